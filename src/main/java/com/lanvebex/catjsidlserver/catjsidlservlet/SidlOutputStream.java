@@ -1,0 +1,59 @@
+package com.lanvebex.catjsidlserver.catjsidlservlet;
+
+import com.lanvebex.catjsidlserver.catjsidlservlet.itf.CATISidlOutputStream;
+
+abstract public class SidlOutputStream implements CATISidlOutputStream {
+
+
+  // / Write double as two integers, low bits first
+  public final void writeDouble(double d) throws java.io.IOException
+  {
+    long l = Double.doubleToLongBits(d);
+    int msb = (int)( l & 0xFFFFFFFF);
+    int lsb = (int)( l >> 32 & 0xFFFFFFFF);
+    this.writeInt(msb);
+    this.writeInt(lsb);
+  }
+
+  // / Write integer (little endian)
+  public void writeInt(int value) throws java.io.IOException
+  {
+    byte[] b = new byte[4];
+    b[0]= (byte)(value & 0x000000FF);
+    b[1]= (byte)((value & 0x0000FF00) >> 8);
+    b[2]= (byte)((value & 0x00FF0000) >> 16);
+    b[3]= (byte)((value & 0xFF000000) >> 24);
+    write(b);
+  }
+
+  // / Write string
+  public void writeString(String s) throws java.io.IOException
+  {
+    int length;
+    if(s == null)
+    {
+      length = -1;
+      this.writeInt(length);
+    }
+    else if(s.length() == 0)
+    {
+      length = 0;
+      this.writeInt(length);
+    }
+    else
+    {
+      byte[] c = s.getBytes("UTF8");
+      length = c.length;
+
+      this.writeInt(length);
+      this.write(c);
+    }
+  }
+
+  // / Write buffer
+  public void write(byte[] b) throws java.io.IOException
+  {
+    write(b,0,b.length);
+  }
+
+}
