@@ -112,7 +112,7 @@ public class SidlInputStreamPacket extends SidlInputStream {
     else
     {
       // -- copy data into buffer and update position index
-      _tabPacket.GetBytes(oData, oLength);
+      _tabPacket.GetBytes(oData, oBeginIndex, oLength);
     }
 
   } //-- ReadBinary
@@ -166,7 +166,7 @@ public class SidlInputStreamPacket extends SidlInputStream {
       else
       {
         // -- copy data into buffer and update position index
-        _tabPacket.GetBytes(oData, nbBytes);
+        _tabPacket.GetBytes(oData, oBeginIndex, nbBytes);
         return nbBytes;
       }
     }

@@ -57,15 +57,15 @@ public class SidlTabPacket {
 		return _Pos;
 	}
 
-	public void GetBytes(byte[] buffer, int Nbytes) throws CATSidlException
+	public void GetBytes(byte[] buffer, int offset, int Nbytes) throws CATSidlException
 	{
 		if(    Nbytes > _Length - _Pos         )
 				throw new CATSidlException("CATComSidlTubeException","NOTENOUTHDATA");
-		if(    buffer.length < Nbytes         )
+		if(    buffer.length - offset < Nbytes         )
 				throw new CATSidlException("CATComSidlTubeException","NOTENOUTHDATA");
 
 		int nbToTreat = Nbytes,nbTreated, nbPacketTreated;
-		int cptTreated = 0;
+		int cptTreated = offset;
 
 		while(nbToTreat>0)
 		{

@@ -49,12 +49,12 @@ public class SidlTabPacketTest {
         assertEquals(10, tab.GetLength());
 
         byte[] bytes = new byte[4];
-        tab.GetBytes(bytes, 4);
+        tab.GetBytes(bytes, 0, 4);
         assertArrayEquals(ascii("ABCD"), bytes);
-        tab.GetBytes(bytes, 4);
+        tab.GetBytes(bytes, 0, 4);
         assertArrayEquals(ascii("EFGH"), bytes);
         assertEquals(8, tab.GetPos());
-        assertEquals("NOTENOUTHDATA", assertThrows(CATSidlException.class, () -> tab.GetBytes(bytes, 3)).getMsgId());
+        assertEquals("NOTENOUTHDATA", assertThrows(CATSidlException.class, () -> tab.GetBytes(bytes, 0, 3)).getMsgId());
     }
 
     @Test
@@ -71,5 +71,22 @@ public class SidlTabPacketTest {
         assertArrayEquals(ascii("B"), tab.GetPacketData(2));
         assertEquals("PACKETINTERNALERROR",
                      assertThrows(CATSidlException.class, () -> tab.GetPacketSize(3)).getMsgId());
+    }
+
+    @Test
+    public void packetTubeReadsAtTheBuffersOffset() throws Exception {
+        SidlTabPacket tab = new SidlTabPacket();
+        tab.StoreReceivedData(false, ascii("ABCD"), 0, 4, 4);
+        byte[] z = deflate(ascii("EFGH"));
+        tab.StoreReceivedData(true, z, 0, z.length, 4);
+        SidlInputStreamPacket in = new SidlInputStreamPacket(tab);
+        in.open();
+        byte[] buffer = ascii("........");
+        in.readFully(buffer, 5, 3);
+        assertArrayEquals(ascii(".....ABC"), buffer);
+        assertEquals(4, in.read(buffer, 1, 4));
+        assertArrayEquals(ascii(".DEFGABC"), buffer);
+        assertThrows(CATSidlException.class, () -> in.readFully(buffer, 8, 1));
+        assertEquals(1, in.available());
     }
 }
