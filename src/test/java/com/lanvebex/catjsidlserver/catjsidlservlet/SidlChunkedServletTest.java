@@ -55,7 +55,7 @@ public class SidlChunkedServletTest {
     public void anHttpProcessorCountsItsCallsInTheClientsSession() throws Exception {
         byte[] input = strings();
         SidlClient client = new SidlClient();
-        SidlClient.Reply reply = client.sidl(2, le(1, 1, 0, input.length, 0, "Echo", 65536, 0), input);
+        SidlClient.Reply reply = client.sidl(2, SidlClient.execute(1, input, "Echo", 65536), input);
         assertArrayEquals(le(1, 0), SidlTabPacketTest.inflate(reply.data, 8));
         List<SidlClient.Reply> chunks = client.chunked(chunk("Echo", 1, false, input, 65536, 65536));
         assertArrayEquals(le(2, 0), chunks.get(0).data);

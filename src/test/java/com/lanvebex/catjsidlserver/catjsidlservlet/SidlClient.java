@@ -114,6 +114,16 @@ class SidlClient {
         }
     }
 
+    /** Control header of operations 1 and 2: version, packet number, compressed, size, 0. */
+    static byte[] packet(int number, boolean deflated, byte[] data) {
+        return le(1, number, deflated ? 1 : 0, data.length, 0);
+    }
+
+    /** Control header of operation 2: a packet's, then the processor, the largest output packet and 0. */
+    static byte[] execute(int number, byte[] data, String processor, int maxPacket) {
+        return le(packet(number, false, data), processor, maxPacket, 0);
+    }
+
     /** A SidlServlet request: the control header's size (big-endian), the operation, the header and the data. */
     Reply sidl(int operation, byte[] header, byte[] data) throws Exception {
         return sidl(ByteBuffer.allocate(5 + header.length + data.length)

@@ -1,6 +1,8 @@
 package com.lanvebex.catjsidlserver.catjsidlservlet;
 
+import static com.lanvebex.catjsidlserver.catjsidlservlet.SidlClient.execute;
 import static com.lanvebex.catjsidlserver.catjsidlservlet.SidlClient.le;
+import static com.lanvebex.catjsidlserver.catjsidlservlet.SidlClient.packet;
 import static com.lanvebex.catjsidlserver.catjsidlservlet.SidlClient.strings;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -69,16 +71,6 @@ public class SidlServletTest {
             logger.setLevel(null);
         }
         assertEquals(2, Collections.frequency(traces, "SidlServlet.destroy()"));
-    }
-
-    /** Control header of operations 1 and 2: version, packet number, compressed, size, 0. */
-    private static byte[] packet(int number, boolean deflated, byte[] data) {
-        return le(1, number, deflated ? 1 : 0, data.length, 0);
-    }
-
-    /** Control header of operation 2: a packet's, then Echo, the largest output packet and 0. */
-    private static byte[] execute(int number, byte[] data, String processor, int maxPacket) {
-        return le(packet(number, false, data), processor, maxPacket, 0);
     }
 
     @Test

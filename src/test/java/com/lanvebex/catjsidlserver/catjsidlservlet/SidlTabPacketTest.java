@@ -39,12 +39,17 @@ public class SidlTabPacketTest {
         return s.getBytes(StandardCharsets.US_ASCII);
     }
 
+    /** Stores text as a received packet, deflated. */
+    private static void storeDeflated(SidlTabPacket tab, String text) throws Exception {
+        byte[] z = deflate(ascii(text));
+        tab.StoreReceivedData(true, z, 0, z.length, text.length());
+    }
+
     @Test
     public void receivedPacketsAreReadAcrossTheirBounds() throws Exception {
         SidlTabPacket tab = new SidlTabPacket();
         tab.StoreReceivedData(false, ascii("xxABC"), 2, 3, 3);
-        byte[] z = deflate(ascii("DEFGH"));
-        tab.StoreReceivedData(true, z, 0, z.length, 5);
+        storeDeflated(tab, "DEFGH");
         tab.StoreReceivedData(false, ascii("IJ"), 0, 2, 2);
         assertEquals(10, tab.GetLength());
 
@@ -77,8 +82,7 @@ public class SidlTabPacketTest {
     public void packetTubeReadsAtTheBuffersOffset() throws Exception {
         SidlTabPacket tab = new SidlTabPacket();
         tab.StoreReceivedData(false, ascii("ABCD"), 0, 4, 4);
-        byte[] z = deflate(ascii("EFGH"));
-        tab.StoreReceivedData(true, z, 0, z.length, 4);
+        storeDeflated(tab, "EFGH");
         SidlInputStreamPacket in = new SidlInputStreamPacket(tab);
         in.open();
         byte[] buffer = ascii("........");
