@@ -1,7 +1,7 @@
 /*
  * Stand-in for the servlet engine (not the real engine), and its start: serves servlets over HTTP
  * on 127.0.0.1 with the JDK's HttpServer, keeps one CATSession per client through a cookie, and
- * calls each servlet's destroy when it stops.
+ * calls each servlet's destroy when it stops (on INT or TERM when started from main).
  *
  * java -DCATInstallPath=<install root> com.lanvebex.catjsystem.CATServletEngine <port> <path>=<servlet class>...
  * A port of 0 takes any free port.
@@ -13,6 +13,7 @@ import com.lanvebex.catjsystem.catjsymonitor.CATIMonitor;
 import com.lanvebex.catjsystem.catjsymonitor.CATMonitorManager;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import sun.misc.Signal;
 
 import java.math.BigInteger;
 import java.net.InetAddress;
@@ -23,6 +24,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -118,7 +120,13 @@ public class CATServletEngine {
     public static void main(String[] args) throws Exception {
         CATServletEngine engine = new CATServletEngine(Integer.parseInt(args[0]),
                                                        Arrays.copyOfRange(args, 1, args.length));
-        Runtime.getRuntime().addShutdownHook(new Thread(engine::stop));
+        // Stops on INT or TERM in this thread, before the JVM's shutdown, whose hooks reset the
+        // logging that destroy() traces to.
+        CountDownLatch stopped = new CountDownLatch(1);
+        Signal.handle(new Signal("INT"), signal -> stopped.countDown());
+        Signal.handle(new Signal("TERM"), signal -> stopped.countDown());
         System.out.println("CATServletEngine serving on http://127.0.0.1:" + engine.getPort());
+        stopped.await();
+        engine.stop();
     }
 }
