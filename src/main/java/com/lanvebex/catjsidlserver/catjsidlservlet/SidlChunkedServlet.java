@@ -63,6 +63,11 @@ public class SidlChunkedServlet extends SidlServlet
 					_trace.traceText("SidlChunkedServlet doPost: cannot instantiate sidl processor " + processorName);
 					throw new CATSidlException(_msgCatalog, _msgId);
 				}
+				if (inputStream.getMaxPacketSize() < 1)
+				{
+					_trace.traceText("SidlChunkedServlet doPost: invalid max packet size " + inputStream.getMaxPacketSize());
+					throw new CATSidlException(_msgCatalog, _msgId);
+				}
 				// provide Servlet infos when processor is a Web processor
 				if(processor instanceof CATISidlHttpProcessor)
 				{

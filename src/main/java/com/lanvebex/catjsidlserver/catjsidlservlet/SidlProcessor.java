@@ -233,6 +233,12 @@ public class SidlProcessor
 
     // max size of an output packet
     int _nMaxOutputSize = inStream.readInt();
+    if ( _nMaxOutputSize < 1 )
+    {
+      _trace.traceText("CATSidlProcessor sendExecuteReceive: Invalid max output size "+_nMaxOutputSize);
+      CATSidlException sidlException = new CATSidlException(_msgCatalog,_msgId);
+      throw sidlException;
+    }
 
     // unused value
     inStream.readInt();

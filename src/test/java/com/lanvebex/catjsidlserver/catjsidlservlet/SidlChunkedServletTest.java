@@ -36,19 +36,21 @@ public class SidlChunkedServletTest {
         assertArrayEquals(output, received.toByteArray());
     }
 
-    @Test
-    public void anUnknownProcessorGivesTheErrorChunk() throws Exception {
+    @Test(timeout = 10000)
+    public void anUnknownProcessorOrNoLargestPacketGivesTheErrorChunk() throws Exception {
         byte[] input = strings("a");
-        List<SidlClient.Reply> chunks = new SidlClient().chunked(chunk("Nobody", 1, false, input, 16, 16));
-        assertEquals(1, chunks.size());
-        SidlClient.Reply chunk = chunks.get(0);
-        assertEquals(0, chunk.data.length);
-        // version, message number -1, not compressed, size 0, then the streamed exception and 0
-        assertArrayEquals(new int[] {1, -1, 0, 0}, chunk.ints(4));
-        CATSidlException e = chunk.exception();
-        assertEquals("CATComSidlError", e.getComponent());
-        assertEquals("CATComSidl_151006", e.getMsgId());
-        assertEquals(0, chunk.header.getInt());
+        for (byte[] request : new byte[][] {chunk("Nobody", 1, false, input, 16, 16), chunk("Echo", 1, false, input, 0, 16)}) {
+            List<SidlClient.Reply> chunks = new SidlClient().chunked(request);
+            assertEquals(1, chunks.size());
+            SidlClient.Reply chunk = chunks.get(0);
+            assertEquals(0, chunk.data.length);
+            // version, message number -1, not compressed, size 0, then the streamed exception and 0
+            assertArrayEquals(new int[] {1, -1, 0, 0}, chunk.ints(4));
+            CATSidlException e = chunk.exception();
+            assertEquals("CATComSidlError", e.getComponent());
+            assertEquals("CATComSidl_151006", e.getMsgId());
+            assertEquals(0, chunk.header.getInt());
+        }
     }
 
     @Test

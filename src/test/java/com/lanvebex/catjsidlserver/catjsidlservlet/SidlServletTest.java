@@ -124,16 +124,17 @@ public class SidlServletTest {
         assertEquals(output.length % 16, header[4]);
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void errorsComeBackAsStreamedExceptions() throws Exception {
         byte[] input = strings("a");
         byte[] sizePastTheBody = {0, 0, 0, 99, 2, 1, 0, 0, 0, 0, 0};
-        SidlClient[] clients = {new SidlClient(), new SidlClient(), new SidlClient(), new SidlClient()};
+        SidlClient[] clients = {new SidlClient(), new SidlClient(), new SidlClient(), new SidlClient(), new SidlClient()};
         SidlClient.Reply[] replies = {
             clients[0].sidl(2, execute(1, input, "Nobody", 65536), input),
             clients[1].sidl(1, packet(2, false, input), input),
             clients[2].sidl(7, packet(1, false, input), input),
             clients[3].sidl(sizePastTheBody),
+            clients[4].sidl(2, execute(1, input, "Echo", 0), input),
         };
         for (SidlClient.Reply reply : replies) {
             CATSidlException e = SidlClient.error(reply);
