@@ -272,12 +272,13 @@ public class CATSidlException extends IOException
 		// the stack trace.
 		byte [][]tabParams = new byte[nbParam + 2][] ;
 
-		// Parameters are streamed only when every slot was allocated; otherwise the user slots in
-		// tabParams stay null and the write loop below throws a NullPointerException.
+		// Parameter values are streamed only when every slot was allocated; a slot left without a
+		// value is streamed empty.
 		if ((nbParam > 0) && (_Parameters != null) && (nbParam == _Parameters.length))
 		{
 			for (int j = 0 ; j < _Parameters.length ; j++)
 			{
+				if (_Parameters[j] == null) continue;
 				try {
 					tabParams[j] = _Parameters[j].getBytes("UTF8");
 				}
@@ -286,6 +287,14 @@ public class CATSidlException extends IOException
 					tabParams[j] = _Parameters[j].getBytes();
 				}
 				SzTotalMsg += tabParams[j].length + 4 ;
+			}
+		}
+		for (int j = 0 ; j < nbParam ; j++)
+		{
+			if (tabParams[j] == null)
+			{
+				tabParams[j] = new byte[0];
+				SzTotalMsg += 4 ;
 			}
 		}
 

@@ -51,6 +51,21 @@ public class CATSidlExceptionTest {
     }
 
     @Test
+    public void parametersLeftWithoutValueAreStreamedEmpty() {
+        CATSidlException someSet = new CATSidlException("C", "M");
+        someSet.setNbParam(1, 2);
+        someSet.setMessageParam(1, 2, "b");
+        CATSidlException read = CATSidlException.unstream(someSet.stream());
+        assertEquals("", read.getMessageParam(1, 1));
+        assertEquals("b", read.getMessageParam(1, 2));
+        CATSidlException noneSet = new CATSidlException("C", "M");
+        noneSet.setNbParam(2, 1);
+        read = CATSidlException.unstream(noneSet.stream());
+        assertEquals("", read.getMessageParam(2, 1));
+        assertEquals(noneSet.getMessage(), read.getMessageParam(4, 1));
+    }
+
+    @Test
     public void unstreamOfATruncatedBufferIsNull() {
         byte[] whole = new CATSidlException(new IllegalStateException("cause"), "C", "M").stream();
         assertEquals("cause", CATSidlException.unstream(whole).getMessageParam(4, 1));
