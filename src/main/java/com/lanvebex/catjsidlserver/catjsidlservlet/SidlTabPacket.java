@@ -158,10 +158,14 @@ public class SidlTabPacket {
         try {
             _Decompresser.inflate(p._Data,0,p._Size);
         } catch (DataFormatException e) {
-            e.printStackTrace();
+            _Decompresser.reset();
+            throw new CATSidlException(e,"CATComSidlTubeException","INFLATEERROR");
         }
         if (! _Decompresser.finished())
+        {
+            _Decompresser.reset();
             throw new CATSidlException("CATComSidlTubeException","BADINFLATESIZE");
+        }
 
         _Decompresser.reset();
 	}
