@@ -286,11 +286,12 @@ public class SidlChunkedInputStream implements CATISidlInputStream
 	}
 
 	/**
-	 * Does nothing.
+	 * Releases the inflater.
 	 */
 	public void close ()
 		throws CATSidlException
 	{
+		_inflater.end();
 	}
 
 	/**

@@ -91,13 +91,16 @@ public class SidlChunkedOutputStream implements CATISidlOutputStream
 	}
 
 	/**
-	 * Sends the remaining buffered data.<br>
+	 * Sends the remaining buffered data and releases the deflater.<br>
 	 */
 	public void close ()
 		throws IOException
 	{
 		if (_pos > 0)
 			compressDataAndSend(_buffer, 0, _pos);
+		if (_deflater != null)
+			_deflater.end();
+		_deflater = null;
 		// help gc
 		_buffer = null;
 		_pos = 0;
