@@ -233,15 +233,17 @@ public class CATSidlException extends IOException
 		{
 			// The byte count is cast to one byte, so names longer than 255 bytes are truncated in
 			// the header but written in full below, which shifts every later field for the reader.
-			transportHeader.m_SzCatalog = (byte) Component.getBytes().length;
-			SzTotalMsg += Component.getBytes().length + 1; // + 1 for the ending 0
+			int szComponent = Component.getBytes().length;
+			transportHeader.m_SzCatalog = (byte) szComponent;
+			SzTotalMsg += szComponent + 1; // + 1 for the ending 0
 		}
 
 		String	MsgId		= getMsgId();
 		if (MsgId != null)
 		{
-			transportHeader.m_SzMsgId = (byte) MsgId.getBytes().length;
-			SzTotalMsg += MsgId.getBytes().length + 1; // + 1 for the ending 0
+			int szMsgId = MsgId.getBytes().length;
+			transportHeader.m_SzMsgId = (byte) szMsgId;
+			SzTotalMsg += szMsgId + 1; // + 1 for the ending 0
 		}
 		transportHeader.m_ErrType = (byte) 2; // Public Message Level
 		transportHeader.m_HResultRC = (int) CATSidlException.E_FAIL;
