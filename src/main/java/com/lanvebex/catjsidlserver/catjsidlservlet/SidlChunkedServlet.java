@@ -8,6 +8,7 @@ import com.lanvebex.catjsystem.CATSession;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 
 /**
  * Servlet version of SIDL engine for use with WebGateway proxy at browser level.<br>
@@ -95,7 +96,7 @@ public class SidlChunkedServlet extends SidlServlet
 				}
 				else
 				{
-					request.sendError(500);
+					request.sendError(HttpURLConnection.HTTP_INTERNAL_ERROR);
 				}
 			}
 			// be sure to empty input
@@ -108,7 +109,7 @@ public class SidlChunkedServlet extends SidlServlet
 		else
 		{
 			// send error
-			request.sendError(501);
+			request.sendError(HttpURLConnection.HTTP_NOT_IMPLEMENTED);
 		}
 		long queryTimeFinished = System.currentTimeMillis();
 		_trace.traceText("SidlChunkedServlet.request result : " + (result ? "OK" : "KO") + " time " + (queryTimeFinished - queryTimeStarted));

@@ -286,8 +286,8 @@ public class SidlServlet extends CATServlet {
                     sidlos.open();
                     // result of the operation not OK
                     sidlos.writeInt(1);
-                    // error code 0x80004005 ==> -2147467259
-                    sidlos.writeInt(-2147467259);
+                    // error code 0x80004005
+                    sidlos.writeInt(CATSidlException.E_FAIL);
                     sidlos.writeInt(1);
                     sidlos.writeInt(0); 
                     sidlos.writeInt(0); 
