@@ -90,7 +90,7 @@ public class SidlChunkedInputStream implements CATISidlInputStream
 		int    limit
 		)
 	{
-		return Arrays.copyOf(buf, (int)Math.min((long)limit, Math.max(2L * buf.length, (long)ALLOCATION_STEP)));
+		return Arrays.copyOf(buf, (int)Math.min(limit, Math.max(2L * buf.length, ALLOCATION_STEP)));
 	}
 
 	private byte[] readBytes (
@@ -314,7 +314,7 @@ public class SidlChunkedInputStream implements CATISidlInputStream
 		throws IOException
 	{
 		// low word first, then high word
-		long valLongL = ((long)readInt()) & 0xFFFFFFFFL;
+		long valLongL = readInt() & 0xFFFFFFFFL;
 		long valLongH = ((long)readInt()) << 32;
 		return Double.longBitsToDouble(valLongH | valLongL);
 	}

@@ -233,9 +233,9 @@ public class SidlChunkedOutputStream implements CATISidlOutputStream
 			throws IOException
 	{
 		long valLong = Double.doubleToLongBits(value);
-		int valInt = (int)(valLong & ((long)0xFFFFFFFF));
+		int valInt = (int)(valLong & 0xFFFFFFFF);
 		writeInt(valInt);
-		valInt = (int)((valLong>>32) & ((long)0xFFFFFFFF));
+		valInt = (int)((valLong>>32) & 0xFFFFFFFF);
 		writeInt(valInt);
 	}
 

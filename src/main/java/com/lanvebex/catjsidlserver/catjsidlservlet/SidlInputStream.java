@@ -34,7 +34,7 @@ public abstract class SidlInputStream implements CATISidlInputStream
 		throws java.io.IOException
 	{
 		// low word first, then high word
-		long valLongL = ((long)readInt()) & 0xFFFFFFFFL;
+		long valLongL = readInt() & 0xFFFFFFFFL;
 		long valLongH = ((long)readInt()) << 32;
 		return Double.longBitsToDouble(valLongH | valLongL);
 	}

@@ -20,7 +20,7 @@ public class CATSidlException extends IOException
      * <b>Role</b>: Fatal error. 
      * <br><b>Code</b>: 0x80004005
      */
-    public final static int E_FAIL = (int) 0x80004005 ; // -2147467259;
+    public final static int E_FAIL = 0x80004005 ; // -2147467259;
 	private final static int CATErrorTransportHeaderLength = 20;
 
 	/** 
@@ -225,7 +225,7 @@ public class CATSidlException extends IOException
 		CATErrorTransportHeader transportHeader = new CATErrorTransportHeader();
 		// The header is fixed at 20 bytes on the wire: int 4, short 2, ten single bytes, int 4;
 		// SzTotalMsg counts these plus every string and parameter that follows.
-		transportHeader.m_SzHeader = (short)(CATErrorTransportHeaderLength); 
+		transportHeader.m_SzHeader = CATErrorTransportHeaderLength; 
 		long SzTotalMsg = CATErrorTransportHeaderLength ;
 
 		String	Component	= getComponent();
@@ -245,8 +245,8 @@ public class CATSidlException extends IOException
 			transportHeader.m_SzMsgId = (byte) szMsgId;
 			SzTotalMsg += szMsgId + 1; // + 1 for the ending 0
 		}
-		transportHeader.m_ErrType = (byte) 2; // Public Message Level
-		transportHeader.m_HResultRC = (int) CATSidlException.E_FAIL;
+		transportHeader.m_ErrType = 2; // Public Message Level
+		transportHeader.m_HResultRC = CATSidlException.E_FAIL;
 
 		// Each count is written as one unsigned byte, so larger counts cannot be encoded and
 		// stream() returns null instead of a header.
