@@ -9,10 +9,10 @@ abstract public class SidlOutputStream implements CATISidlOutputStream {
   public final void writeDouble(double d) throws java.io.IOException
   {
     long l = Double.doubleToLongBits(d);
-    int msb = (int)( l & 0xFFFFFFFF);
-    int lsb = (int)( l >> 32 & 0xFFFFFFFF);
-    this.writeInt(msb);
-    this.writeInt(lsb);
+    int lowWord = (int)( l & 0xFFFFFFFF);
+    int highWord = (int)( l >> 32 & 0xFFFFFFFF);
+    this.writeInt(lowWord);
+    this.writeInt(highWord);
   }
 
   // / Write integer (little endian)

@@ -268,13 +268,13 @@ public class SidlServlet extends CATServlet {
                     }
     
                     result=1;
-                } catch (CATSidlException ex3) {
-                    _trace.traceException ("SidlServlet request",ex3);
-                    exceptionToReturn = ex3;
+                } catch (CATSidlException cse) {
+                    _trace.traceException ("SidlServlet request",cse);
+                    exceptionToReturn = cse;
                 }
-                catch (Throwable ex2) {
-                    _trace.traceException ("SidlServlet request",ex2);
-                    exceptionToReturn = new CATSidlException(ex2,"CATComSidlError","CATComSidl_152001");
+                catch (Throwable t) {
+                    _trace.traceException ("SidlServlet request",t);
+                    exceptionToReturn = new CATSidlException(t,"CATComSidlError","CATComSidl_152001");
                 } 
                 //======================
                 // Exception managment

@@ -469,14 +469,14 @@ public class CATSidlException extends IOException
 		ret.setNbParam(4, transportHeader.m_ParamCount3 & 0xFF);
 
 		int iCurrent = 0 ;
-		int[] intArray = new int[4] ;
-		intArray[0] = transportHeader.m_ParamCount0 & 0xFF ;
-		intArray[1] = transportHeader.m_ParamCount1 & 0xFF ;
-		intArray[2] = transportHeader.m_ParamCount2 & 0xFF ;
-		intArray[3] = transportHeader.m_ParamCount3 & 0xFF ;
+		int[] paramCounts = new int[4] ;
+		paramCounts[0] = transportHeader.m_ParamCount0 & 0xFF ;
+		paramCounts[1] = transportHeader.m_ParamCount1 & 0xFF ;
+		paramCounts[2] = transportHeader.m_ParamCount2 & 0xFF ;
+		paramCounts[3] = transportHeader.m_ParamCount3 & 0xFF ;
 		for (int i = 0 ; i < 4 ; i++) // 4 levels
 		{
-			for(int j = 0 ; j < intArray[i] ; j++)
+			for(int j = 0 ; j < paramCounts[i] ; j++)
 			{
 				// Parameters are laid out level by level, so iCurrent walks the flat array in the
 				// same order setMessageParam uses for its offsets.
