@@ -221,9 +221,6 @@ public class SidlChunkedInputStream implements CATISidlInputStream
 		_maxPacketSize = readInt(prefixStream);
 		_compressionTrigger = readInt(prefixStream);
 
-		String extensionName = null;
-		byte[] extensionData = null;
-
 // normal packet
 		if (compressed != 0)
 		{

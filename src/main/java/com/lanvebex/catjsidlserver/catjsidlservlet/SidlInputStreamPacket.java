@@ -26,21 +26,18 @@ public class SidlInputStreamPacket extends SidlInputStream {
     if (_invalidated)
     {
       _trace.traceText("CATComSidlInputStreamPacket BeginStream: Invalidated stream");
-      CATSidlException sidlException = new CATSidlException(_msgCatalog,_msgId);
-      throw sidlException;
+      throw new CATSidlException(_msgCatalog,_msgId);
     }
     if ( _tabPacket == null )
     {
       _invalidated = true;
       _trace.traceText("CATComSidlInputStreamPacket BeginStream: input CATComSidlTabPacket null");
-      CATSidlException sidlException = new CATSidlException(_msgCatalog,_msgId);
-      throw sidlException;
+      throw new CATSidlException(_msgCatalog,_msgId);
     }
     if ( _open )
     {
       _trace.traceText("CATComSidlInputStreamPacket BeginStream: stream already opened");
-      CATSidlException sidlException = new CATSidlException(_msgCatalog,_msgId);
-      throw sidlException;
+      throw new CATSidlException(_msgCatalog,_msgId);
     }
     _open = true;
 
@@ -65,8 +62,7 @@ public class SidlInputStreamPacket extends SidlInputStream {
     {
       _invalidated = true;
       _trace.traceText("CATComSidlInputStreamPacket GetAvailableBytes: input CATComSidlTabPacket null");
-      CATSidlException sidlException = new CATSidlException(_msgCatalog,_msgId);
-      throw sidlException;
+      throw new CATSidlException(_msgCatalog,_msgId);
     }
     return availBytes;
   } //-- GetAvailableBytes
@@ -81,33 +77,28 @@ public class SidlInputStreamPacket extends SidlInputStream {
     if (_invalidated)
     {
       _trace.traceText("CATComSidlInputStreamPacket ReadBinary: Invalidated stream");
-      CATSidlException sidlException = new CATSidlException(_msgCatalog,_msgId);
-      throw sidlException;
+      throw new CATSidlException(_msgCatalog,_msgId);
     }
     else if (!_open)
     {
       _trace.traceText("CATComSidlInputStreamPacket ReadBinary: stream not opened");
-      CATSidlException sidlException = new CATSidlException(_msgCatalog,_msgId);
-      throw sidlException;
+      throw new CATSidlException(_msgCatalog,_msgId);
     }
     else if ( oData == null )
     {
       _trace.traceText("CATComSidlInputStreamPacket ReadBinary: null buffer");
-      CATSidlException sidlException = new CATSidlException(_msgCatalog,_msgId);
-      throw sidlException;
+      throw new CATSidlException(_msgCatalog,_msgId);
     }
     else if ( oLength > available() )
     {
       _trace.traceText("CATComSidlInputStreamPacket ReadBinary: buffer too large");
-      CATSidlException sidlException = new CATSidlException(_msgCatalog,_msgId);
-      throw sidlException;
+      throw new CATSidlException(_msgCatalog,_msgId);
     }
     else if ( _tabPacket == null )
     {
       _invalidated = true;
       _trace.traceText("CATComSidlInputStreamPacket ReadBinary: input CATComSidlTabPacket null");
-      CATSidlException sidlException = new CATSidlException(_msgCatalog,_msgId);
-      throw sidlException;
+      throw new CATSidlException(_msgCatalog,_msgId);
     }
     else
     {
@@ -127,20 +118,17 @@ public class SidlInputStreamPacket extends SidlInputStream {
     if (_invalidated)
     {
       _trace.traceText("CATComSidlInputStreamPacket ReadBinary: Invalidated stream");
-      CATSidlException sidlException = new CATSidlException(_msgCatalog,_msgId);
-      throw sidlException;
+      throw new CATSidlException(_msgCatalog,_msgId);
     }
     else if (!_open)
     {
       _trace.traceText("CATComSidlInputStreamPacket ReadBinary: stream not opened");
-      CATSidlException sidlException = new CATSidlException(_msgCatalog,_msgId);
-      throw sidlException;
+      throw new CATSidlException(_msgCatalog,_msgId);
     }
     else if ( oData == null )
     {
       _trace.traceText("CATComSidlInputStreamPacket ReadBinary: null buffer");
-      CATSidlException sidlException = new CATSidlException(_msgCatalog,_msgId);
-      throw sidlException;
+      throw new CATSidlException(_msgCatalog,_msgId);
     }
     else
     {
@@ -160,8 +148,7 @@ public class SidlInputStreamPacket extends SidlInputStream {
       {
         _invalidated = true;
         _trace.traceText("CATComSidlInputStreamPacket ReadBinary: input CATComSidlTabPacket null");
-        CATSidlException sidlException = new CATSidlException(_msgCatalog,_msgId);
-        throw sidlException;
+        throw new CATSidlException(_msgCatalog,_msgId);
       }
       else
       {
@@ -181,14 +168,12 @@ public class SidlInputStreamPacket extends SidlInputStream {
     if (_invalidated)
     {
       _trace.traceText("CATComSidlInputStreamPacket EndStream: Invalidated stream");
-      CATSidlException sidlException = new CATSidlException(_msgCatalog,_msgId);
-      throw sidlException;
+      throw new CATSidlException(_msgCatalog,_msgId);
     }
     if (!_open)
     {
       _trace.traceText("CATComSidlInputStreamPacket EndStream: stream not opened");
-      CATSidlException sidlException = new CATSidlException(_msgCatalog,_msgId);
-      throw sidlException;
+      throw new CATSidlException(_msgCatalog,_msgId);
     }
     _open = false;
   } //-- EndStream

@@ -29,23 +29,18 @@ abstract public class SidlOutputStream implements CATISidlOutputStream {
   // / Write string
   public void writeString(String s) throws java.io.IOException
   {
-    int length;
     if(s == null)
     {
-      length = -1;
-      this.writeInt(length);
+      this.writeInt(-1);
     }
     else if(s.length() == 0)
     {
-      length = 0;
-      this.writeInt(length);
+      this.writeInt(0);
     }
     else
     {
       byte[] c = s.getBytes("UTF8");
-      length = c.length;
-
-      this.writeInt(length);
+      this.writeInt(c.length);
       this.write(c);
     }
   }

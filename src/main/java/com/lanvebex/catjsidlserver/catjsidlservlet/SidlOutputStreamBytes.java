@@ -24,8 +24,7 @@ public class SidlOutputStreamBytes extends SidlOutputStream
   {
     if (_isOpen)
     {
-      CATSidlException sidlException = new CATSidlException("CATComSidlTubeException","STREAMALREADYOPEN");
-      throw sidlException;
+      throw new CATSidlException("CATComSidlTubeException","STREAMALREADYOPEN");
     }
     _isOpen   = true;
     _buffer   = new ByteArrayOutputStream();
@@ -36,8 +35,7 @@ public class SidlOutputStreamBytes extends SidlOutputStream
   {
     if (!_isOpen)
     {
-      CATSidlException sidlException = new CATSidlException("CATComSidlTubeException","STREAMNOTOPEN");
-      throw sidlException;
+      throw new CATSidlException("CATComSidlTubeException","STREAMNOTOPEN");
     }
     _dataH.value = _buffer.toByteArray();
     _isOpen   = false;
@@ -49,8 +47,7 @@ public class SidlOutputStreamBytes extends SidlOutputStream
   {
     if (!_isOpen) 
     {
-      CATSidlException sidlException = new CATSidlException("CATComSidlTubeException","STREAMNOTOPEN");      
-      throw sidlException;
+      throw new CATSidlException("CATComSidlTubeException","STREAMNOTOPEN");
     }
     _buffer.write( i_Data, i_Start, i_Length);
   }

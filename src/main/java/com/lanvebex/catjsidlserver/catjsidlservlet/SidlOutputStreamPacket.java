@@ -33,8 +33,7 @@ public class SidlOutputStreamPacket extends SidlOutputStream
     if (_open)
     {
       _trace.traceText("CATComSidlOutputStreamPacket BeginStream: stream already opened");
-      CATSidlException sidlException = new CATSidlException(_msgCatalog,_msgId);
-      throw sidlException;
+      throw new CATSidlException(_msgCatalog,_msgId);
     }
     _open = true;
   }
@@ -45,21 +44,18 @@ public class SidlOutputStreamPacket extends SidlOutputStream
     if (this._invalidated)
     {
       _trace.traceText("CATComSidlOutputStreamPacket WriteBinary: stream invalidated");
-      CATSidlException sidlException = new CATSidlException(_msgCatalog,_msgId);
-      throw sidlException;
+      throw new CATSidlException(_msgCatalog,_msgId);
     }
     if (!this._open)
     {
       _trace.traceText("CATComSidlOutputStreamPacket WriteBinary: stream not opened");
-      CATSidlException sidlException = new CATSidlException(_msgCatalog,_msgId);
-      throw sidlException;
+      throw new CATSidlException(_msgCatalog,_msgId);
     }
     if (this._tabPacket == null)
     {
       this._invalidated = true;
       _trace.traceText("CATComSidlOutputStreamPacket BeginStream: output CATComSidlTabPacket null");
-      CATSidlException sidlException = new CATSidlException(_msgCatalog,_msgId);
-      throw sidlException;
+      throw new CATSidlException(_msgCatalog,_msgId);
     }
   
     // -- check if there is enough room for new data
@@ -122,21 +118,18 @@ public class SidlOutputStreamPacket extends SidlOutputStream
     if (this._invalidated)
     {
       _trace.traceText("CATComSidlOutputStreamPacket EndStream: stream invalidated");
-      CATSidlException sidlException = new CATSidlException(_msgCatalog,_msgId);
-      throw sidlException;
+      throw new CATSidlException(_msgCatalog,_msgId);
     }
     if (!this._open)
     {
       _trace.traceText("CATComSidlOutputStreamPacket EndStream: stream not opened");
-      CATSidlException sidlException = new CATSidlException(_msgCatalog,_msgId);
-      throw sidlException;
+      throw new CATSidlException(_msgCatalog,_msgId);
     }
     if (this._tabPacket == null)
     {
       this._invalidated = true;
       _trace.traceText("CATComSidlOutputStreamPacket EndStream: output CATComSidlTabPacket null");
-      CATSidlException sidlException = new CATSidlException(_msgCatalog,_msgId);
-      throw sidlException;
+      throw new CATSidlException(_msgCatalog,_msgId);
     }
   
     // -- Compress end of data

@@ -64,8 +64,7 @@ public class SidlProcessor
       if (_invalidated)
       {
         _trace.traceText("CATSidlProcessor partialSend: Invalidated stream");
-        CATSidlException sidlException = new CATSidlException(_msgCatalog,_msgId);
-        throw sidlException;
+        throw new CATSidlException(_msgCatalog,_msgId);
       }
 
       if (_tabPacketHaveToBeReInitialized) internalReset();
@@ -94,8 +93,7 @@ public class SidlProcessor
       {
         _invalidated = true;
         _trace.traceText("CATSidlProcessor partialSend: Invalid version "+_Version);
-        CATSidlException sidlException = new CATSidlException(_msgCatalog,_msgId);
-        throw sidlException;
+        throw new CATSidlException(_msgCatalog,_msgId);
       }
       _packetNb = inStream.readInt();
       _nbPacketReceived++;
@@ -103,8 +101,7 @@ public class SidlProcessor
       {
         _invalidated = true;
         _trace.traceText("CATSidlProcessor partialSend: Invalid packet number "+_packetNb);
-        CATSidlException sidlException = new CATSidlException(_msgCatalog,_msgId);
-        throw sidlException;
+        throw new CATSidlException(_msgCatalog,_msgId);
       }
       _compMethod           = inStream.readInt();
       _packetDataLength     = inStream.readInt();
@@ -114,8 +111,7 @@ public class SidlProcessor
       {
         _invalidated = true;
         _trace.traceText("CATSidlProcessor partialSend: Invalid array size "+_safeArrayDim);
-        CATSidlException sidlException = new CATSidlException(_msgCatalog,_msgId);
-        throw sidlException;
+        throw new CATSidlException(_msgCatalog,_msgId);
       }
 
       if ( _safeArrayDim > 0 )
@@ -160,8 +156,7 @@ public class SidlProcessor
     if (_invalidated)
     {
       _trace.traceText("CATSidlProcessor sendExecuteReceive: Invalidated stream");
-      CATSidlException sidlException = new CATSidlException(_msgCatalog,_msgId);
-      throw sidlException;
+      throw new CATSidlException(_msgCatalog,_msgId);
     }
 
     if (_tabPacketHaveToBeReInitialized) internalReset();
@@ -192,8 +187,7 @@ public class SidlProcessor
     {
       _invalidated = true;
       _trace.traceText("CATSidlProcessor sendExecuteReceive: Invalid version "+_version);
-      CATSidlException sidlException = new CATSidlException(_msgCatalog,_msgId);
-      throw sidlException;
+      throw new CATSidlException(_msgCatalog,_msgId);
     }
     // numero du packet
     _packetNb = inStream.readInt();
@@ -204,8 +198,7 @@ public class SidlProcessor
     {
       _invalidated = true;
       _trace.traceText("CATSidlProcessor sendExecuteReceive: Invalid packet number "+_packetNb);
-      CATSidlException sidlException = new CATSidlException(_msgCatalog,_msgId);
-      throw sidlException;
+      throw new CATSidlException(_msgCatalog,_msgId);
     }
     // methode de compression
     _compMethod           = inStream.readInt();
@@ -218,8 +211,7 @@ public class SidlProcessor
     {
       _invalidated = true;
       _trace.traceText("CATSidlProcessor sendExecuteReceive: Invalid array size "+_safeArrayDim);
-      CATSidlException sidlException = new CATSidlException(_msgCatalog,_msgId);
-      throw sidlException;
+      throw new CATSidlException(_msgCatalog,_msgId);
     }
 
     if ( _safeArrayDim > 0 )
@@ -236,8 +228,7 @@ public class SidlProcessor
     if ( _nMaxOutputSize < 1 )
     {
       _trace.traceText("CATSidlProcessor sendExecuteReceive: Invalid max output size "+_nMaxOutputSize);
-      CATSidlException sidlException = new CATSidlException(_msgCatalog,_msgId);
-      throw sidlException;
+      throw new CATSidlException(_msgCatalog,_msgId);
     }
 
     // unused value
@@ -258,8 +249,7 @@ public class SidlProcessor
     if (sidlProcName.length() == 0)
     {
       _trace.traceText("CATSidlProcessor sendExecuteReceive: sidl processor not specified");
-      CATSidlException sidlException = new CATSidlException(_msgCatalog, "CATComSidl_152001");
-      throw sidlException;
+      throw new CATSidlException(_msgCatalog, "CATComSidl_152001");
     }
 
     int outputPacketSize = 0;
@@ -276,8 +266,7 @@ public class SidlProcessor
     if (sidlProcessor == null)
     {
       _trace.traceText("CATSidlProcessor sendExecuteReceive: cannot instantiate sidl processor "+sidlProcName);
-      CATSidlException sidlException = new CATSidlException(_msgCatalog,_msgId);
-      throw sidlException;
+      throw new CATSidlException(_msgCatalog,_msgId);
     }
 
     CATISidlInputStream iStream = new SidlInputStreamPacket(_inputTabPacket);
@@ -286,8 +275,7 @@ public class SidlProcessor
     {
       _invalidated = true;
       _trace.traceText("CATSidlProcessor sendExecuteReceive: not null output tabPacket");
-      CATSidlException sidlException = new CATSidlException(_msgCatalog,"CATComSidl_152001");
-      throw sidlException;
+      throw new CATSidlException(_msgCatalog,"CATComSidl_152001");
     }
 
     _outputTabPacket = new SidlTabPacket();
@@ -370,8 +358,7 @@ public class SidlProcessor
     if (_invalidated)
     {
       _trace.traceText("CATSidlProcessor partialReceive: Invalidated stream");
-      CATSidlException sidlException = new CATSidlException(_msgCatalog,_msgId);
-      throw sidlException;
+      throw new CATSidlException(_msgCatalog,_msgId);
     }
 
     iStream.open();
@@ -383,8 +370,7 @@ public class SidlProcessor
     {
       _invalidated = true;
       _trace.traceText("CATSidlProcessor partialReceive: Invalid version "+_Version);
-      CATSidlException sidlException = new CATSidlException(_msgCatalog,_msgId);
-      throw sidlException;
+      throw new CATSidlException(_msgCatalog,_msgId);
     }
 
     iStream.close();
@@ -393,8 +379,7 @@ public class SidlProcessor
     {
       _invalidated = true;
       _trace.traceText("CATSidlProcessor partialReceive: null output TabPacket");
-      CATSidlException sidlException = new CATSidlException(_msgCatalog,_msgId);
-      throw sidlException;
+      throw new CATSidlException(_msgCatalog,_msgId);
     }
       
     _currentOutputTabPacket++;
