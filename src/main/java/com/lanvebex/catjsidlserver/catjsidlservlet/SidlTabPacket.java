@@ -157,17 +157,13 @@ public class SidlTabPacket {
         p._Data = new byte[p._Size];
         try {
             _Decompresser.inflate(p._Data,0,p._Size);
+            if (! _Decompresser.finished())
+                throw new CATSidlException("CATComSidlTubeException","BADINFLATESIZE");
         } catch (DataFormatException e) {
-            _Decompresser.reset();
             throw new CATSidlException(e,"CATComSidlTubeException","INFLATEERROR");
-        }
-        if (! _Decompresser.finished())
-        {
+        } finally {
             _Decompresser.reset();
-            throw new CATSidlException("CATComSidlTubeException","BADINFLATESIZE");
         }
-
-        _Decompresser.reset();
 	}
 
 	public int GetNbPacket()
